@@ -21,7 +21,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 		if (b() == null) {
 			b(new int[5]);
 		}
-		CONTEXT_PROTOCOL = decode("");
+		CONTEXT_PROTOCOL = decode("='A");
 	}
 
 	public AcceptAllSSLSocketFactory() {
