@@ -36,11 +36,7 @@ public class AcceptAllSSLSocketFactoryTest {
 		Thread echo = new Thread(() -> {
 			while (true) {
 				try (Socket client = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-					PrintWriter out = new PrintWriter(client.getOutputStream(), true);
-					for (String line; (line = in.readLine()) != null;) {
-						out.println(line);
-					}
+					client.getInputStream().transferTo(client.getOutputStream());
 				} catch (IOException ignored) {
 				}
 			}
