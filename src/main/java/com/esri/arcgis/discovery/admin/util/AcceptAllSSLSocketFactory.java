@@ -30,7 +30,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 			sslcontext.init(null, null, new SecureRandom());
 			socketFactory = sslcontext.getSocketFactory();
 		} catch (Exception ex) {
-			ex.printStackTrace(System.err);
+			throw new IllegalStateException(ex);
 		}
 	}
 
