@@ -49,20 +49,20 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 	}
 
 	@Override
-	public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
-		return socketFactory.createSocket(socket, s, i, flag);
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+		return socketFactory.createSocket(socket, host, port, autoClose);
 	}
 
 	@Override
-	public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-		return socketFactory.createSocket(s, i);
+	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+		return socketFactory.createSocket(host, port);
 	}
 
 	@Override
-	public Socket createSocket(String s, int i, InetAddress inaddr, int j) throws IOException, UnknownHostException {
+	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
 		b();
 		try {
-			Socket created = socketFactory.createSocket(s, i, inaddr, j);
+			Socket created = socketFactory.createSocket(host, port, localAddress, localPort);
 			if (AdminLogCode.b() == null) {
 				b(new int[4]);
 			}
@@ -74,15 +74,15 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 	}
 
 	@Override
-	public Socket createSocket(InetAddress inaddr, int i) throws IOException {
-		return socketFactory.createSocket(inaddr, i);
+	public Socket createSocket(InetAddress address, int port) throws IOException {
+		return socketFactory.createSocket(address, port);
 	}
 
 	@Override
-	public Socket createSocket(InetAddress inaddr, int i, InetAddress inaddr1, int j) throws IOException {
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
 		int[] state = b();
 		try {
-			Socket created = socketFactory.createSocket(inaddr, i, inaddr1, j);
+			Socket created = socketFactory.createSocket(address, port, localAddress, localPort);
 			if (state == null) {
 				AdminLogCode.b("");
 			}
